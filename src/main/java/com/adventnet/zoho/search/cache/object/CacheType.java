@@ -1,0 +1,7 @@
+package com.adventnet.zoho.search.cache.object;
+
+public enum CacheType {
+    PIPELINE,
+    TRANSACTION,
+    BASIC
+}

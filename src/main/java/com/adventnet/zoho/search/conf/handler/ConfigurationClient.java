@@ -1,0 +1,6 @@
+package com.adventnet.zoho.search.conf.handler;
+
+public interface ConfigurationClient {
+
+    public String get(String name);
+}

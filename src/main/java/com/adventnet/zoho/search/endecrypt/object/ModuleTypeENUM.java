@@ -1,0 +1,5 @@
+package com.adventnet.zoho.search.endecrypt.object;
+
+public enum ModuleTypeENUM {
+    STRING, FILE , DB
+}

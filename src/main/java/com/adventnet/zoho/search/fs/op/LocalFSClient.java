@@ -1064,7 +1064,7 @@ public class LocalFSClient implements FSClient {
                    continue;
                }                 
                if(operation.equals("delete")){
-                   this.delete(blockName, fileName, false);
+                   this.delete(fileName, LocalFSUtil.getBlockId(blockName, this.nameNodeString), false);
                    continue;
                }
                if(operation.equals("deletedirectory")){
@@ -1141,10 +1141,10 @@ public class LocalFSClient implements FSClient {
             }
             srcFile = fileNameArray[fileNameArray.length - 1];
         }
-        // blockId is used as given for the directory here, not via getBlockName. Both names
-        // resolve in the same directory, and destFile is not split or converted.
-        String srcAbsolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockId, srcFile);
-        String destAbsolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockId, destFile);
+        // Both names resolve in the same block directory, and destFile is not split or converted.
+        String blockName = LocalFSUtil.getBlockName(blockId);
+        String srcAbsolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockName, srcFile);
+        String destAbsolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockName, destFile);
         try {
             String srcCanonicalPath = new ZSFile(srcAbsolutePath).getCanonicalPath();
             String destCanonicalPath = new ZSFile(destAbsolutePath).getCanonicalPath();

@@ -38,6 +38,7 @@ public class OPTaskEngineClient implements TaskEngineClient{
 		   repetitiveJobInfo.setReschedulePolicy(TaskEngineENUM.ReschedulePolicy.EXECUTION_FINISH_TIME);
 		   repetitiveJobInfo.setTransactionTimeout(oneTimeJobInfo.getTransactionTimeOut());
 		   repetitiveJobInfo.setJobMeta(calendarJobMeta);
+		   repetitiveJobInfo.setAdminStatus(true);
 		   
 		  addRepetitiveJob(repetitiveJobInfo);
 	     

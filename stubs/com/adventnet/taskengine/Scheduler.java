@@ -33,7 +33,10 @@ public class Scheduler {
     /** How often a waiting task looks at its row again, in milliseconds. */
     private static final long TICK = 100;
 
-    /** Fills and stores the Task_Input row, then runs the task at each of its schedule's times. */
+    /**
+     * Fills and stores the Task_Input row, then runs the task at each of its schedule's times on a
+     * thread named after the pool. mode and transactionTimeout are not used here.
+     */
     public void scheduleTask(String scheduleName, String taskName, DataObject taskInputDO, int reschedulePolicy, int mode, int transactionTimeout, String threadPoolName) throws Exception {
         long scheduleId = firstRow("Schedule", "SCHEDULE_NAME", scheduleName).getLong("SCHEDULE_ID");
         Row taskInput = taskInputDO.getFirstRow("Task_Input");

@@ -3,6 +3,7 @@ package com.adventnet.zoho.search.fs.op;
 import com.adventnet.zoho.search.fs.exception.FSException;
 import com.adventnet.zoho.search.fs.object.BlockInfo;
 import com.adventnet.zoho.search.fs.object.SocketWrapper;
+import com.adventnet.zoho.search.util.SearchGridUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,13 +182,7 @@ public class LocalFSSocket extends SocketWrapper {
 	 * that comes later in getMethods order is kept.
 	 */
 	private static int getMethKey(Method method) {
-		StringBuilder mBuild=new StringBuilder(method.getName());
-		Class<?>[] clzArray=method.getParameterTypes();
-		for(int i=0; i<clzArray.length; i++) {
-			String n = clzArray[i].getName();
-			mBuild.append(n);
-		}
-		return mBuild.toString().hashCode();
+		return SearchGridUtil.getMethodKey(method.getName(), method.getParameterTypes());
 	}
 	
 	private static HashMap<Integer,Method> loadMethodsInClass(String implClass) throws Exception{

@@ -100,6 +100,14 @@ class CacheIT {
         assertEquals(2L, client.lrem("list", 5, "a"));
         assertEquals(List.of("b", "c"), client.lrange("list", 0, 10));
         assertEquals(2L, client.llen("list"));
+        assertEquals(4L, client.lpush("list", "x", "y"));
+        assertEquals(List.of("y", "x", "b", "c"), client.lrange("list", 0, -1));
+        assertEquals("OK", client.ltrim("list", 1, -2));
+        assertEquals(List.of("x", "b"), client.lrange("list", 0, -1));
+        assertEquals(1L, client.lpush("new-list", "z"));
+        assertEquals(List.of("z"), client.lrange("new-list", 0, -1));
+        assertTrue(assertThrows(Exception.class, () -> client.lpush("set", "x")).getMessage().startsWith("WRONGTYPE"));
+        assertTrue(assertThrows(Exception.class, () -> client.ltrim("hash", 0, 0)).getMessage().startsWith("WRONGTYPE"));
     }
 
     @Test
@@ -128,11 +136,13 @@ class CacheIT {
             queue.get(key);
             queue.hset(key + ":h", "f", "v");
             queue.rpush(key + ":l", "x", "y");
+            queue.lpush(key + ":l", "w");
+            queue.ltrim(key + ":l", 0, 1);
             queue.del(key, key + ":h");
             assertNull(client.get(key));
             List<Object> results = queue.exec();
-            assertEquals(Arrays.asList("OK", 7L, "7", 1L, 2L, 2L), results);
-            assertEquals(List.of("x", "y"), client.lrange(key + ":l", 0, -1));
+            assertEquals(Arrays.asList("OK", 7L, "7", 1L, 2L, 3L, "OK", 2L), results);
+            assertEquals(List.of("w", "x"), client.lrange(key + ":l", 0, -1));
             assertThrows(Exception.class, () -> queue.get(key));
             queue.close();
         }

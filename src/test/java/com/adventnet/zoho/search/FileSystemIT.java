@@ -138,6 +138,12 @@ class FileSystemIT {
 
         String subBlockId = write(client, "sub/deep.dat", "4444", false, true);
         assertNotEquals(blockId, subBlockId);
+        List<BlockInfo> besideASubfolder = client.list("");
+        assertEquals(5, besideASubfolder.size());
+        assertEquals("deep.dat", besideASubfolder.get(0).getFileName());
+        assertEquals(subBlockId, besideASubfolder.get(0).getBlockId());
+        assertEquals("sub", besideASubfolder.get(4).getFileName());
+        assertNull(besideASubfolder.get(4).getBlockId());
         assertEquals(List.of(blockId), client.getBlockList(false).stream().map(BlockInfo::getBlockId).collect(Collectors.toList()));
         assertEquals(Set.of(blockId, subBlockId), client.getBlockList(true).stream().map(BlockInfo::getBlockId).collect(Collectors.toSet()));
         assertEquals(blockId, client.getLatestBlock("").getBlockId());
@@ -215,6 +221,7 @@ class FileSystemIT {
         client.startAtomicWrite("epoch-1", 10);
         assertTrue(client.isAtomicWriteAlive());
         write(client, "new.txt", "new", false, true);
+        String nestedBlockId = write(client, "sub/nested.txt", "nested", false, true);
         client.delete("old.txt", blockId, false);
         client.deleteDirectory("dir", false, false);
         assertArrayEquals(new String[]{"old.txt"}, filesOf(client, blockId));
@@ -223,14 +230,16 @@ class FileSystemIT {
         assertFalse(client.isAtomicWriteAlive());
         assertArrayEquals(new String[]{"new.txt"}, filesOf(client, blockId));
         assertEquals("new", read(client, "new.txt", blockId, false));
+        assertEquals("nested", read(client, "sub/nested.txt", nestedBlockId, false));
         assertFalse(Files.exists(folder("atomic/dir")));
 
         client.startAtomicWrite("epoch-2", 10);
         write(client, "rolled-back.txt", "r", false, true);
+        write(client, "sub/rolled-back.txt", "r", false, true);
         client.rollbackAtomicWrite();
         assertArrayEquals(new String[]{"new.txt"}, filesOf(client, blockId));
-        try (var entries = Files.list(folder("atomic"))) {
-            assertEquals(List.of(LocalFSUtil.getBlockName(blockId)), entries.map(path -> path.getFileName().toString()).collect(Collectors.toList()));
+        try (var entries = Files.walk(folder("atomic"))) {
+            assertEquals(List.of(), entries.filter(path -> path.getFileName().toString().startsWith(".")).collect(Collectors.toList()));
         }
     }
 

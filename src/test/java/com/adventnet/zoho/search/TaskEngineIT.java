@@ -48,13 +48,16 @@ class TaskEngineIT {
         taskEngine = ZSComponent.getTaskEngineClient();
     }
 
-    /** Counts its runs by task id. */
+    /** Counts its runs, and records the time of the last, by task id. */
     public static class CountingJob extends AbstractRunnableJob {
 
         static final Map<Long, AtomicInteger> RUNS = new ConcurrentHashMap<Long, AtomicInteger>();
 
+        static final Map<Long, Long> LAST_RUN = new ConcurrentHashMap<Long, Long>();
+
         @Override
         public void execute(long taskId) {
+            LAST_RUN.put(taskId, System.currentTimeMillis());
             RUNS.computeIfAbsent(taskId, id -> new AtomicInteger()).incrementAndGet();
         }
     }
@@ -112,22 +115,29 @@ class TaskEngineIT {
     }
 
     @Test
-    void oneTimeJobRunsOnceAtItsTime() throws Exception {
-        OneTimeJobInfo job = new OneTimeJobInfo(102L, POOL);
-        job.setClassName(CountingJob.class.getName());
-        job.setTimeOfExecution(System.currentTimeMillis() + 2000);
-        taskEngine.addOneTimeJob(job);
-        long taskId = taskId(102L);
-        assertEquals("calender", taskEngine.getSchedulerDetails(job).getString("repetition"));
-        assertEquals("true", taskEngine.getSchedulerDetails(job).getString("status"));
-        assertEquals(0, runs(taskId));
-        assertTrue(waitFor(() -> runs(taskId) == 1));
+    void oneTimeJobsRunOnceEachAtItsOwnTime() throws Exception {
+        long[] jobIds = {102L, 107L};
+        long[] dueTimes = {System.currentTimeMillis() + 2000, System.currentTimeMillis() + 4000};
+        OneTimeJobInfo[] jobs = new OneTimeJobInfo[2];
+        for (int i = 0; i < 2; i++) {
+            jobs[i] = new OneTimeJobInfo(jobIds[i], POOL);
+            jobs[i].setClassName(CountingJob.class.getName());
+            jobs[i].setTimeOfExecution(dueTimes[i]);
+            taskEngine.addOneTimeJob(jobs[i]);
+        }
+        long firstTask = taskId(102L);
+        long secondTask = taskId(107L);
+        assertEquals("calender", taskEngine.getSchedulerDetails(jobs[1]).getString("repetition"));
+        assertEquals("true", taskEngine.getSchedulerDetails(jobs[1]).getString("status"));
+        assertEquals(0, runs(firstTask) + runs(secondTask));
+        assertTrue(waitFor(() -> runs(firstTask) == 1 && runs(secondTask) == 1));
         Thread.sleep(1500);
-        assertEquals(1, runs(taskId));
-
-        RepetitiveJobInfo schedule = new RepetitiveJobInfo(POOL);
-        schedule.setRepetitionName("OTJ");
-        taskEngine.deleteRepetition(schedule);
+        assertEquals(1, runs(firstTask));
+        assertEquals(1, runs(secondTask));
+        assertTrue(Math.abs(CountingJob.LAST_RUN.get(firstTask) - dueTimes[0]) < 1000);
+        assertTrue(Math.abs(CountingJob.LAST_RUN.get(secondTask) - dueTimes[1]) < 1000);
+        taskEngine.deleteJob(jobs[0]);
+        taskEngine.deleteJob(jobs[1]);
     }
 
     @Test

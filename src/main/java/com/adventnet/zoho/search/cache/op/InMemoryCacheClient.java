@@ -692,7 +692,25 @@ public class InMemoryCacheClient implements CacheClient {
 
     @Override
     public Long lpush(final String key, final String... members) throws Exception {
-        return -1L;
+        if (isMultiCommand && !isStarted) {
+            String methodName = "lpush";
+            int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class, String[].class});
+            TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, members);
+            transactionLogList.add(transactionLog);
+            return 1L;
+        }
+        validateState();
+        BytesRef bytesRefKey = new BytesRef(key.getBytes(StandardCharsets.UTF_8));
+        List<BytesRef> list = (List<BytesRef>) checkKeyInCache(bytesRefKey, KeyType.LIST);
+        if (list == null) {
+            list = new ArrayList<BytesRef>();
+            cache.put(bytesRefKey, list);
+        }
+        // Each member goes to the head in turn, so the last one given ends up first.
+        for (String member : members) {
+            list.add(0, new BytesRef(member.getBytes(StandardCharsets.UTF_8)));
+        }
+        return (long) list.size();
     }
 
     @Override
@@ -864,7 +882,24 @@ public class InMemoryCacheClient implements CacheClient {
 
     @Override
     public String ltrim(final String key, final long start, final long stop) throws Exception {
-        return null;
+        if (isMultiCommand && !isStarted) {
+            String methodName = "ltrim";
+            int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class, long.class, long.class});
+            TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, start, stop);
+            transactionLogList.add(transactionLog);
+            return "SUCCESS";
+        }
+        // Keeps only the elements that LRANGE with the same bounds would return.
+        byte[] bkey = key.getBytes(StandardCharsets.UTF_8);
+        List<byte[]> keptList = listOfRange(bkey, start, stop);
+        List<BytesRef> valueList = (List<BytesRef>) checkKeyInCache(new BytesRef(bkey), KeyType.LIST);
+        if (valueList != null) {
+            valueList.clear();
+            for (byte[] kept : keptList) {
+                valueList.add(new BytesRef(kept));
+            }
+        }
+        return "OK";
     }
 
     @Override

@@ -362,6 +362,7 @@ public class LocalFSClient implements FSClient {
         try {
             String storeNamePath = this.storeNamePath;
             fileName = fileName.replace("/", File.separator);
+            String atomicFileName = fileName;
             String[] fileNameArray = splitWithFSPattern(fileName);
             if (!(fileNameArray.length > 1)) {
 
@@ -418,16 +419,17 @@ public class LocalFSClient implements FSClient {
                     return new LocalFSOutputStream(display, file, new FileOutputStream(file));
                 }
             }else{
-                //Atomic write flow
-                String atomicDataPath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, File.separator+"."+atomicId+File.separator+"data", fileName);
-                String atomicLogPath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, File.separator+"."+atomicId+File.separator+"log", "log.txt");
+                //Atomic write flow: staged and logged under this.storeNamePath, which endAtomicWrite
+                // and deleteAtomicFolder read, keeping the name's subfolders below the data folder.
+                String atomicDataPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"data", atomicFileName);
+                String atomicLogPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"log", "log.txt");
                 display = new ZSFile(atomicDataPath);
                 LocalFSUtil.isExistsOrCreateNewFile(display); 
-                LocalFSUtil.hideFileForWin(display.getParentFile().getParentFile());                
                 File file = new ZSFile(atomicLogPath);
                 LocalFSUtil.isExistsOrCreateNewFile(file);
+                LocalFSUtil.hideFileForWin(file.getParentFile().getParentFile());
                 preName = storeNamePath+File.separator+preName;
-                Files.write(file.toPath(), ("write"+"|"+fileName+"|"+preName+"\n").getBytes(), StandardOpenOption.APPEND);
+                Files.write(file.toPath(), ("write"+"|"+atomicFileName+"|"+preName+"\n").getBytes(), StandardOpenOption.APPEND);
             }
             if (isGzip) {
                 return new GZIPOutputStream(new FileOutputStream(display));
@@ -1048,7 +1050,7 @@ public class LocalFSClient implements FSClient {
                        blockName = blockSplit[blockSplit.length - 1];
                    }
                    String destinationPath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockName, null);
-                   String absolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, File.separator+"."+atomicId+File.separator+"data", fileName);                   
+                   String absolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"data", fileName);                   
                    File srcFile = new ZSFile(absolutePath);
                    File destFile = new ZSFile(destinationPath, srcFile.getName());
                    if (!destFile.getParentFile().exists()) {
@@ -1307,6 +1309,11 @@ public class LocalFSClient implements FSClient {
           @Override
           public int compare(BlockInfo b1, BlockInfo b2)
           {
+            // An entry outside any block, such as a subfolder beside the blocks, has no block id
+            // and goes after those that have one.
+            if (b1.getBlockId() == null || b2.getBlockId() == null) {
+                return Boolean.compare(b1.getBlockId() == null, b2.getBlockId() == null);
+            }
             int id1 = Integer.parseInt(b1.getBlockId().split(":")[1]);
             int id2 = Integer.parseInt(b2.getBlockId().split(":")[1]);
             return Integer.compare(id2, id1);

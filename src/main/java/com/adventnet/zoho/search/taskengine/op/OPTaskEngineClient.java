@@ -28,12 +28,12 @@ public class OPTaskEngineClient implements TaskEngineClient{
 	
 	 @Override
 	 public void addOneTimeJob(OneTimeJobInfo oneTimeJobInfo) throws Exception {
-		  // A one-time job is stored as a repetitive job named "OTJ" with a calendar repetition of
-		  // type NONE. Every one-time job shares that repetition name.
+		  // A one-time job is stored as a repetitive job with a calendar repetition of type NONE,
+		  // named "OTJ_<jobId>" so that each one-time job has a schedule of its own.
 		  CalendarJobMeta calendarJobMeta = getCalendarJobParamsForOTJ(oneTimeJobInfo);
 		   RepetitiveJobInfo repetitiveJobInfo = new RepetitiveJobInfo(oneTimeJobInfo.getJobId(), oneTimeJobInfo.getThreadPoolName());
 		   
-		  repetitiveJobInfo.setRepetitionName("OTJ");
+		  repetitiveJobInfo.setRepetitionName(calendarJobMeta.getRepetitionName());
 		   repetitiveJobInfo.setJobClass(oneTimeJobInfo.getClassName());
 		   repetitiveJobInfo.setReschedulePolicy(TaskEngineENUM.ReschedulePolicy.EXECUTION_FINISH_TIME);
 		   repetitiveJobInfo.setTransactionTimeout(oneTimeJobInfo.getTransactionTimeOut());
@@ -46,7 +46,7 @@ public class OPTaskEngineClient implements TaskEngineClient{
 	 
 	 private static CalendarJobMeta getCalendarJobParamsForOTJ(OneTimeJobInfo oneTimeJobInfo) {
 	    	
-	    	CalendarJobMeta calendarJobMeta = new CalendarJobMeta(oneTimeJobInfo.getThreadPoolName(), "OTJ");
+	    	CalendarJobMeta calendarJobMeta = new CalendarJobMeta(oneTimeJobInfo.getThreadPoolName(), "OTJ_" + oneTimeJobInfo.getJobId());
 	    	calendarJobMeta.setRepetitionType(TaskEngineENUM.RepetitionType.NONE);
 	    		
 	    	long scheduleTime = oneTimeJobInfo.getTimeOfExecution();

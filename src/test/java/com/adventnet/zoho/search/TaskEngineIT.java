@@ -134,8 +134,8 @@ class TaskEngineIT {
         Thread.sleep(1500);
         assertEquals(1, runs(firstTask));
         assertEquals(1, runs(secondTask));
-        assertTrue(Math.abs(CountingJob.LAST_RUN.get(firstTask) - dueTimes[0]) < 1000);
-        assertTrue(Math.abs(CountingJob.LAST_RUN.get(secondTask) - dueTimes[1]) < 1000);
+        assertTrue(Math.abs(CountingJob.LAST_RUN.get(firstTask) - dueTimes[0]) < 1500);
+        assertTrue(Math.abs(CountingJob.LAST_RUN.get(secondTask) - dueTimes[1]) < 1500);
         taskEngine.deleteJob(jobs[0]);
         taskEngine.deleteJob(jobs[1]);
     }

@@ -17,7 +17,7 @@ public class Row {
     private static final Map<String, String[]> COLUMNS = Map.of(
             "Schedule", new String[]{"SCHEDULE_ID", "SCHEDULE_NAME"},
             "Periodic", new String[]{"SCHEDULE_ID", null, null, "TIME_PERIOD", "UNIT_OF_TIME"},
-            "Calendar", new String[]{"SCHEDULE_ID", "REPEAT_FREQUENCY", "TIME_OF_DAY", "DAYS_OF_WEEK"},
+            "Calendar", new String[]{"SCHEDULE_ID", "REPEAT_FREQUENCY", "TIME_OF_DAY", "DAYS_OF_WEEK", "EXECUTION_DATE"},
             "TaskEngine_Task", new String[]{"TASK_ID", "TASK_NAME", "CLASS_NAME"},
             "Scheduled_Task", new String[]{"SCHEDULE_ID", "TASK_ID", "RETRY_HANDLER"},
             "ScheduledTask_Retry", new String[]{"SCHEDULE_ID", "TASK_ID", "RETRY_COUNT", "RETRY_FACTOR", "RETRY_TIME_PERIOD", "RETRY_UNIT_OF_TIME"},

@@ -119,9 +119,10 @@ public class Scheduler {
     }
 
     /**
-     * The schedule's first time after the given one, or 0 when it has no more: a NONE calendar
-     * runs once, DAILY each day, WEEKLY on its days of week (without any, once a week), MONTHLY and
-     * YEARLY each month or year from the day it was scheduled.
+     * The schedule's first time after the given one, or 0 when it has no more: a calendar starts on
+     * its execution date when that is later; a NONE calendar runs once, DAILY each day, WEEKLY on
+     * its days of week (without any, once a week), MONTHLY and YEARLY each month or year from the
+     * day it was scheduled.
      */
     private long nextTime(long scheduleId, long after, boolean hasRun) {
         Row periodic = firstRow("Periodic", "SCHEDULE_ID", scheduleId);
@@ -139,7 +140,7 @@ public class Scheduler {
                 : frequency.equals("WEEKLY") && !onDays ? Calendar.WEEK_OF_YEAR : Calendar.DAY_OF_MONTH;
         int timeOfDay = calendarRow.getInt("TIME_OF_DAY");
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(after);
+        next.setTimeInMillis(Math.max(after, calendarRow.getLong("EXECUTION_DATE")));
         next.set(Calendar.HOUR_OF_DAY, timeOfDay / 3600);
         next.set(Calendar.MINUTE, timeOfDay / 60 % 60);
         next.set(Calendar.SECOND, timeOfDay % 60);

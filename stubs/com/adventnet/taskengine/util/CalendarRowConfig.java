@@ -1,6 +1,7 @@
 /*
  * Stand-in for the calendar row builder of the maker's task engine, which can't be had. The time
- * of day is kept in seconds after midnight; days of week are java.util.Calendar's, Sunday = 1.
+ * of day is kept in seconds after midnight; days of week are java.util.Calendar's, Sunday = 1;
+ * the execution date in epoch milliseconds on the first day to run, 0 for none.
  */
 package com.adventnet.taskengine.util;
 
@@ -14,6 +15,8 @@ public class CalendarRowConfig {
 
     private int[] daysOfWeek = new int[0];
 
+    private long executionDate;
+
     public void setScheduleType(String scheduleType) {
         this.scheduleType = scheduleType;
     }
@@ -26,11 +29,16 @@ public class CalendarRowConfig {
         this.daysOfWeek = daysOfWeek;
     }
 
+    public void setExecutionDate(long executionDate) {
+        this.executionDate = executionDate;
+    }
+
     public Row toCalendarRow() {
         Row row = new Row("Calendar");
         row.set("REPEAT_FREQUENCY", scheduleType);
         row.set("TIME_OF_DAY", timeOfDay);
         row.set("DAYS_OF_WEEK", daysOfWeek);
+        row.set("EXECUTION_DATE", executionDate);
         return row;
     }
 }

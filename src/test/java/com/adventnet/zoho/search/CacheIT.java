@@ -117,6 +117,9 @@ class CacheIT {
         client.setex("expiry:later", "2", 100);
         client.setex("expiry:reset", "3", 0);
         client.set("expiry:reset", "4");
+        client.setex("expiry:deleted", "5", 0);
+        client.del("expiry:deleted");
+        client.rpush("expiry:deleted", "rewritten");
         assertEquals(0L, client.expire("expiry:missing", 0));
         Thread.sleep(5);
 
@@ -124,6 +127,7 @@ class CacheIT {
         assertFalse(client.exists("expiry:due"));
         assertEquals("2", client.get("expiry:later"));
         assertEquals("4", client.get("expiry:reset"));
+        assertEquals(List.of("rewritten"), client.lrange("expiry:deleted", 0, -1));
     }
 
     @Test

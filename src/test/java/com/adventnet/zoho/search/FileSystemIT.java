@@ -15,11 +15,13 @@ import com.adventnet.zoho.search.fs.object.BlockInfo;
 import com.adventnet.zoho.search.fs.object.SocketWrapper;
 import com.adventnet.zoho.search.fs.op.LocalFSClient;
 import com.adventnet.zoho.search.fs.op.LocalFSUtil;
+import com.adventnet.zoho.search.fs.op.ZSFile;
 import com.adventnet.zoho.search.internal.ZSComponent;
 import com.adventnet.zoho.search.util.SearchGridUtil;
 import com.adventnet.zoho.search.util.ServerUtil;
 import com.zoho.toolkit.commons.file.NIOHandler;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,6 +136,9 @@ class FileSystemIT {
         assertEquals(Set.of("seg1.dat", "seg2.dat", "notes.txt"), listed.keySet());
         assertEquals(blockId, listed.get("seg2.dat").getBlockId());
         assertEquals(3, listed.get("seg2.dat").getSize());
+        BlockInfo sameFile = new BlockInfo(blockId);
+        sameFile.setFileName("seg2.dat");
+        assertTrue(new HashSet<BlockInfo>(listed.values()).contains(sameFile));
         assertEquals(6, client.getBlockDetails("", blockId).getSize());
         assertArrayEquals(new String[]{"seg1.dat", "seg2.dat"}, Arrays.stream(client.listFilesOfBlock("", blockId, "^seg")).sorted().toArray());
 
@@ -178,6 +184,7 @@ class FileSystemIT {
         assertTrue(client.rename("a.txt", blockId, "b.txt"));
         assertEquals("payload", read(client, "b.txt", blockId, false));
         assertThrows(FSException.class, () -> read(client, "a.txt", blockId, false));
+        assertFalse(client.rename("a.txt", blockId, "c.txt"));
 
         assertTrue(client.renameLookup("copies", STORE + "/moved"));
         FSClient moved = ZSComponent.getFSClient(STORE, "svc", "moved", copyBlockId, MAIN, false);
@@ -234,13 +241,17 @@ class FileSystemIT {
         assertFalse(Files.exists(folder("atomic/dir")));
 
         client.startAtomicWrite("epoch-2", 10);
+        write(client, "new.txt", "overwritten", false, true);
         write(client, "rolled-back.txt", "r", false, true);
         write(client, "sub/rolled-back.txt", "r", false, true);
         client.rollbackAtomicWrite();
+        assertFalse(client.isAtomicWriteAlive());
         assertArrayEquals(new String[]{"new.txt"}, filesOf(client, blockId));
+        assertEquals("new", read(client, "new.txt", blockId, false));
         try (var entries = Files.walk(folder("atomic"))) {
             assertEquals(List.of(), entries.filter(path -> path.getFileName().toString().startsWith(".")).collect(Collectors.toList()));
         }
+        assertEquals("after", read(client, "after.txt", write(client, "after.txt", "after", false, true), false));
     }
 
     @Test
@@ -285,6 +296,7 @@ class FileSystemIT {
         FSClient client = writer("guard");
         assertThrows(FSException.class, () -> write(client, "../../../../escape.txt", "x", false, true));
         assertFalse(Files.exists(Paths.get(ServerUtil.getServerHomeURL(), "escape.txt")));
+        assertThrows(Exception.class, () -> new ZSFile(index + "-sibling" + File.separator + "x.txt"));
     }
 
     /** A caller's handler, run by the local socket on a block. */

@@ -125,8 +125,13 @@ class TaskEngineIT {
             jobs[i].setTimeOfExecution(dueTimes[i]);
             taskEngine.addOneTimeJob(jobs[i]);
         }
+        OneTimeJobInfo nextDay = new OneTimeJobInfo(108L, POOL);
+        nextDay.setClassName(CountingJob.class.getName());
+        nextDay.setTimeOfExecution(dueTimes[0] + 24 * 3600 * 1000L);
+        taskEngine.addOneTimeJob(nextDay);
         long firstTask = taskId(102L);
         long secondTask = taskId(107L);
+        long nextDayTask = taskId(108L);
         assertEquals("calender", taskEngine.getSchedulerDetails(jobs[1]).getString("repetition"));
         assertEquals("true", taskEngine.getSchedulerDetails(jobs[1]).getString("status"));
         assertEquals(0, runs(firstTask) + runs(secondTask));
@@ -136,8 +141,10 @@ class TaskEngineIT {
         assertEquals(1, runs(secondTask));
         assertTrue(Math.abs(CountingJob.LAST_RUN.get(firstTask) - dueTimes[0]) < 1500);
         assertTrue(Math.abs(CountingJob.LAST_RUN.get(secondTask) - dueTimes[1]) < 1500);
+        assertEquals(0, runs(nextDayTask));
         taskEngine.deleteJob(jobs[0]);
         taskEngine.deleteJob(jobs[1]);
+        taskEngine.deleteJob(nextDay);
     }
 
     @Test

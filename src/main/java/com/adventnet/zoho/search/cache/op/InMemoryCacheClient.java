@@ -141,7 +141,10 @@ public class InMemoryCacheClient implements CacheClient {
 
     @Override
     public void close() {
-        decrementNumActive();
+        // Only an open client built for a pool was counted, so only its first close uncounts it.
+        if (cache != null && !isClosed) {
+            decrementNumActive();
+        }
         isClosed = true;
     }
 
@@ -186,25 +189,27 @@ public class InMemoryCacheClient implements CacheClient {
         // Replays the queued commands in call order with isStarted set, so each replayed call runs
         // for real instead of queueing itself again. Results come back in the same order as the
         // commands. Afterwards isExecuted is set, and every later call that reaches validateState
-        // throws, so a pipeline or transaction client serves a single exec. Outside multi-command
-        // mode this only logs and returns null.
+        // throws, so a pipeline or transaction client serves a single exec, even one that failed.
+        // Outside multi-command mode this only logs and returns null.
         validateState();
 
         if (isMultiCommand) {
             isStarted = true;
             List<Object> transactionResponse = new ArrayList<Object>();
-            for (int i = 0; i < transactionLogList.size(); i++) {
-                TransactionLog transactionLog = transactionLogList.get(i);
-                Method method = hashVsMethodMap.get(transactionLog.getMethKey());
-                // Queued primitive arguments were boxed when recorded and are unboxed again by
-                // invoke. If a replayed call throws, the exception arrives wrapped in
-                // InvocationTargetException, the remaining commands do not run, and isExecuted
-                // stays false.
-                Object result = method.invoke(this, transactionLog.getArgs());
-                transactionResponse.add(result);
+            try {
+                for (int i = 0; i < transactionLogList.size(); i++) {
+                    TransactionLog transactionLog = transactionLogList.get(i);
+                    Method method = hashVsMethodMap.get(transactionLog.getMethKey());
+                    // Queued primitive arguments were boxed when recorded and are unboxed again by
+                    // invoke. If a replayed call throws, the exception arrives wrapped in
+                    // InvocationTargetException and the remaining commands do not run.
+                    Object result = method.invoke(this, transactionLog.getArgs());
+                    transactionResponse.add(result);
+                }
+            } finally {
+                isExecuted = true;
+                transactionLogList = new ArrayList<TransactionLog>();
             }
-            isExecuted = true;
-            transactionLogList = new ArrayList<TransactionLog>();
             return transactionResponse;
         }
         LOGGER.log(Level.WARNING, "For basic cachetype in cacheclient, exec method is not supported");
@@ -264,11 +269,7 @@ public class InMemoryCacheClient implements CacheClient {
      */
     private void setExpire(final BytesRef key, final int expiryTimes) throws Exception {
         validateState();
-        ConcurrentHashMap<BytesRef, Long> map = keyExpireMap.get(poolName);
-        if (map == null) {
-            map = new ConcurrentHashMap<BytesRef, Long>();
-            keyExpireMap.put(poolName, map);
-        }
+        ConcurrentHashMap<BytesRef, Long> map = keyExpireMap.computeIfAbsent(poolName, pool -> new ConcurrentHashMap<BytesRef, Long>());
         // A later call replaces any earlier deadline for the same key.
         map.put(key, System.currentTimeMillis() + (expiryTimes * 1000L));
     }
@@ -555,6 +556,7 @@ public class InMemoryCacheClient implements CacheClient {
      * with existing field {a} and input {a, b}, the result is 1.
      */
     private Long setForMap(final BytesRef key, final HashMap<BytesRef, byte[]> bytesRefHashMap) throws Exception {
+        validateState();
         Long count = 0L;
         checkKeyInCache(key, KeyType.MAP);
 
@@ -1188,7 +1190,9 @@ public class InMemoryCacheClient implements CacheClient {
         for (BytesRef key : keys) {
             Object value = cache.get(key);
             if (value != null) {
+                // The key's deadline goes with it, so a value written later under it stays.
                 cache.remove(key);
+                checkKeyInExpireMap(key);
                 count++;
             }
         }
@@ -1346,8 +1350,9 @@ public class InMemoryCacheClient implements CacheClient {
         String regex = key.replace("*", ".*").replace("?", ".");
         Pattern pattern = Pattern.compile(regex);
 
-        CloseableIterator<Entry<BytesRef, Object>> iterator = cache.iterator();
-        keysIterator(iterator, pattern, set);
+        try (CloseableIterator<Entry<BytesRef, Object>> iterator = cache.iterator()) {
+            keysIterator(iterator, pattern, set);
+        }
 
         return set;
     }

@@ -1,6 +1,7 @@
 package com.adventnet.zoho.search.fs.object;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class BlockInfo {
     
@@ -103,11 +104,10 @@ public class BlockInfo {
     }
 
     /**
-     * The hash mixes absolutePath with blockId, so absolutePath must be set before the object is
-     * hashed or put in a hash collection.
+     * The hash uses fileName and blockId, as equals does.
      */
     public int hashCode() {
-    	return this.getAbsolutePath().hashCode() ^ blockId.hashCode();
+    	return Objects.hash(fileName, blockId);
     }
 
     public String toString() {

@@ -324,13 +324,19 @@ public class LocalFSClient implements FSClient {
             
             File file = new ZSFile(absolutePath);
             if (!file.exists()) {
-                LOGGER.log(Level.SEVERE, "File is not present in the given blockId {0} and fileName is {0}", new Object[]{blockid ,fileName});
+                LOGGER.log(Level.SEVERE, "File is not present in the given blockId {0} and fileName is {1}", new Object[]{blockid ,fileName});
                 throw new FSException("File is not present in the given blockId");
             }
             if (isGzip) {
                 // Kept in the field so that close() can close it. A later read replaces the
-                // reference.
-                this.inputStream = new GZIPInputStream(new FileInputStream(file));
+                // reference. The file stream is closed here when its gzip header is unreadable.
+                FileInputStream fileInputStream = new FileInputStream(file);
+                try {
+                    this.inputStream = new GZIPInputStream(fileInputStream);
+                } catch (IOException ex) {
+                    fileInputStream.close();
+                    throw ex;
+                }
             } else {
                 this.inputStream = new FileInputStream(file);
             }
@@ -377,10 +383,13 @@ public class LocalFSClient implements FSClient {
 
             // The existing copy may sit in an older blk_ directory while the new one goes into the
             // latest block. Removing it first keeps the name from existing in two blocks. findFile
-            // returns only the first match.
+            // returns only the first match. In an atomic write the removal is staged like a delete,
+            // with the path below this.storeNamePath, so a rollback keeps the live copy.
             if (isOverWrite) {
                 File file = findFile(fullN, fileName);
-                if (file != null && file.exists()) {
+                if (file != null && file.exists() && this.isAtomicWrite) {
+                    this.deleteDirectory(storeNamePath.substring(this.storeNamePath.length()) + File.separator + file.getParentFile().getName() + File.separator + fileName, dr, false);
+                } else if (file != null && file.exists()) {
                     String blockPath = getBlockPath(file.getCanonicalPath());
                     Object[] methodArguments = new Object[]{file.getCanonicalPath()};
                     LocalFSUtil.doOperation(methodArguments,blockPath,clientType, LocalFSUtil.FSOperation.DELETE, true);
@@ -614,14 +623,16 @@ public class LocalFSClient implements FSClient {
     private List<String> getFiles(String absolutePath, String regex) throws Exception{
         List<String> fileList = new ArrayList<>();
         Pattern pattern = Pattern.compile(regex);
-        Files.walk(new ZSFile(absolutePath).toPath()).filter(entry -> Files.isRegularFile(entry)).forEach(file -> {
-            Matcher matcher = pattern.matcher(file.getFileName().toString());
-            // find() is unanchored: "seg" matches "a_seg.dat", and an empty regex matches every
-            // file.
-            if (matcher.find()) {
-                fileList.add(file.getFileName().toString());
-            }
-        });
+        try (Stream<Path> paths = Files.walk(new ZSFile(absolutePath).toPath())) {
+            paths.filter(entry -> Files.isRegularFile(entry)).forEach(file -> {
+                Matcher matcher = pattern.matcher(file.getFileName().toString());
+                // find() is unanchored: "seg" matches "a_seg.dat", and an empty regex matches every
+                // file.
+                if (matcher.find()) {
+                    fileList.add(file.getFileName().toString());
+                }
+            });
+        }
         return fileList;
     }
 
@@ -749,21 +760,23 @@ public class LocalFSClient implements FSClient {
                 if(fileObj.exists()){
                     // Unlike list(), a failing block here is logged and skipped, and the walk goes
                     // on.
-                    Files.walk(Paths.get(absolutePath)).filter(entry -> Files.isDirectory(entry)).forEach(file -> {
-                        try {
-                            if (file.getFileName().toString().startsWith("blk_")) {
-                                String fileAbsolutePath = file.toFile().getCanonicalPath();
-                                fileAbsolutePath = fileAbsolutePath.substring(fileAbsolutePath.indexOf(this.dataDir) + this.dataDir.length() -1);
-                                String path = file.toString().substring(file.toString().indexOf(storeNamePath)+storeNamePath.length()+1);
-                                BlockInfo blockInfo = LocalFSUtil.getBlockInfo(file.toFile(),file.toFile(),file.toFile().getName(),this.nameNodeString,file.toFile().getName(),fileAbsolutePath,path,this.clientType);
-                                if (blockInfo != null) {
-                                    blockInfoList.add(blockInfo);
+                    try (Stream<Path> paths = Files.walk(Paths.get(absolutePath))) {
+                        paths.filter(entry -> Files.isDirectory(entry)).forEach(file -> {
+                            try {
+                                if (file.getFileName().toString().startsWith("blk_")) {
+                                    String fileAbsolutePath = file.toFile().getCanonicalPath();
+                                    fileAbsolutePath = fileAbsolutePath.substring(fileAbsolutePath.indexOf(this.dataDir) + this.dataDir.length() -1);
+                                    String path = file.toString().substring(file.toString().indexOf(storeNamePath)+storeNamePath.length()+1);
+                                    BlockInfo blockInfo = LocalFSUtil.getBlockInfo(file.toFile(),file.toFile(),file.toFile().getName(),this.nameNodeString,file.toFile().getName(),fileAbsolutePath,path,this.clientType);
+                                    if (blockInfo != null) {
+                                        blockInfoList.add(blockInfo);
+                                    }
                                 }
+                            } catch (Exception ioe) {
+                                LOGGER.log(Level.SEVERE, "Exception while get block list", ioe);
                             }
-                        } catch (Exception ioe) {
-                            LOGGER.log(Level.SEVERE, "Exception while get block list", ioe);
-                        }
-                    });
+                        });
+                    }
                 }
             } else {
                 File folder = new ZSFile(absolutePath);
@@ -869,37 +882,39 @@ public class LocalFSClient implements FSClient {
             // excluded.
             String absolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, LocalFSUtil.concatPath(fileName, blockName), ""); 
             Pattern blockModulePattern = Pattern.compile(pattern);
-            Files.walk(new ZSFile(absolutePath).toPath()).filter(entry -> Files.isRegularFile(entry)).forEach(filePath -> {
-                Matcher matcher = blockModulePattern.matcher(filePath.getFileName().toString());
-                if(matcher.find() ){
-                    File file = filePath.toFile();
-                    InputStream inputStream = null;
-                    try {
-                        inputStream = new FileInputStream(file);
-                        if (isGZIP) {
-                            inputStream = new GZIPInputStream(inputStream);
-                        }
-                        // The stream is closed in the finally block after consumeBytes returns, so
-                        // the reader must finish with it inside that call.
-                        blockObject.consumeBytes(inputStream, filePath.getFileName().toString());
-                    }catch(IOException ioe){
-                        LOGGER.log(Level.SEVERE, "Exception while getting input stream", ioe);
-                        throw new UncheckedIOException(ioe);
-                    }catch(Exception ex){
-                        LOGGER.log(Level.SEVERE, "Exception while getting input stream", ex);
-                        throw new RuntimeException(ex);
-                    }finally {
-                        if(inputStream != null) {
-                            try {
-                                inputStream.close();
-                            } catch(IOException ex){
-                                LOGGER.log(Level.SEVERE, "Exception while closing the input stream", ex);
-                                throw new UncheckedIOException(ex);
+            try (Stream<Path> paths = Files.walk(new ZSFile(absolutePath).toPath())) {
+                paths.filter(entry -> Files.isRegularFile(entry)).forEach(filePath -> {
+                    Matcher matcher = blockModulePattern.matcher(filePath.getFileName().toString());
+                    if(matcher.find() ){
+                        File file = filePath.toFile();
+                        InputStream inputStream = null;
+                        try {
+                            inputStream = new FileInputStream(file);
+                            if (isGZIP) {
+                                inputStream = new GZIPInputStream(inputStream);
                             }
-                        }
-                    } 
-                }
-            });
+                            // The stream is closed in the finally block after consumeBytes
+                            // returns, so the reader must finish with it inside that call.
+                            blockObject.consumeBytes(inputStream, filePath.getFileName().toString());
+                        }catch(IOException ioe){
+                            LOGGER.log(Level.SEVERE, "Exception while getting input stream", ioe);
+                            throw new UncheckedIOException(ioe);
+                        }catch(Exception ex){
+                            LOGGER.log(Level.SEVERE, "Exception while getting input stream", ex);
+                            throw new RuntimeException(ex);
+                        }finally {
+                            if(inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch(IOException ex){
+                                    LOGGER.log(Level.SEVERE, "Exception while closing the input stream", ex);
+                                    throw new UncheckedIOException(ex);
+                                }
+                            }
+                        } 
+                    }
+                });
+            }
         } catch (UncheckedIOException ioe){
             IOException cause = ioe.getCause();
             LOGGER.log(Level.SEVERE, "Exception while getting input stream", ioe);
@@ -1057,10 +1072,12 @@ public class LocalFSClient implements FSClient {
                        destFile.getParentFile().mkdirs();
                    }
                    if(srcFile.exists()){
-                       // A staged file that no longer exists is skipped without error. Every moved
-                       // file is remembered so the catch block can delete it if a later entry
-                       // fails.
-                       srcFile.renameTo(destFile);
+                       // A staged file that no longer exists is skipped without error; one that
+                       // cannot be moved fails the commit. Every moved file is remembered so the
+                       // catch block can delete it if a later entry fails.
+                       if(!srcFile.renameTo(destFile)){
+                           throw new IOException("Could not move " + srcFile + " to " + destFile);
+                       }
                        writtenPathList.add(destFile.getAbsolutePath());
                    }                        
                    continue;
@@ -1104,6 +1121,7 @@ public class LocalFSClient implements FSClient {
     @Override
     public void rollbackAtomicWrite() throws FSException{
         try{
+            this.isAtomicWrite = Boolean.FALSE;
             deleteAtomicFolder(); 
         } catch(Exception e){
             LOGGER.log(Level.SEVERE, "Exception while deleting the atomic folder during rollbackAtomicWrite", e);
@@ -1124,8 +1142,8 @@ public class LocalFSClient implements FSClient {
     /**{@inheritDoc} */
     @Override
     public boolean isAtomicWriteAlive() {
-       // Set by startAtomicWrite and cleared at the start of endAtomicWrite. rollbackAtomicWrite
-       // leaves it unchanged.
+       // Set by startAtomicWrite and cleared at the start of endAtomicWrite and of
+       // rollbackAtomicWrite.
        return isAtomicWrite;
     }
 
@@ -1235,13 +1253,13 @@ public class LocalFSClient implements FSClient {
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Exception while delete the empty directories: ", clientBasePath);
                 }
-                try {
-                    // Sizes are written as "blk_N=size" lines to temp.txt and then moved over
-                    // blocksize.txt with REPLACE_EXISTING, so blocksize.txt is replaced in one
-                    // step rather than rewritten in place.
-                    OutputStream outputStream = new FileOutputStream(tempFilePath);
+                // Sizes are written as "blk_N=size" lines to temp.txt and then moved over
+                // blocksize.txt with REPLACE_EXISTING, so blocksize.txt is replaced in one step
+                // rather than rewritten in place. A block that cannot be sized ends the update of
+                // its client type, and blocksize.txt keeps its earlier sizes.
+                try (OutputStream outputStream = new FileOutputStream(tempFilePath); Stream<Path> paths = Files.walk(Paths.get(clientBasePath))) {
                     HashMap<String, Long> blockMap = new HashMap<>();
-                    Files.walk(Paths.get(clientBasePath)).filter(entry -> Files.isDirectory(entry)).filter(p -> p.getFileName().toString().startsWith("blk_")).forEach(path -> {
+                    paths.filter(entry -> Files.isDirectory(entry)).filter(p -> p.getFileName().toString().startsWith("blk_")).forEach(path -> {
                         try {
                             long size = LocalFSUtil.sizeOfDirectory(path.toFile());
                             blockMap.put(path.getFileName().toString(), size);
@@ -1253,6 +1271,7 @@ public class LocalFSClient implements FSClient {
                             } catch (Exception e) {
                                 LOGGER.log(Level.SEVERE, "Exception while closing the output stream during update blockSize ", e);
                             }
+                            throw new RuntimeException(ex);
                         }
                     });
                     outputStream.close();

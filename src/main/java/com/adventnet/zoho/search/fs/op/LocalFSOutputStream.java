@@ -18,13 +18,13 @@ public class LocalFSOutputStream extends FilterOutputStream {
 	
 	/**
 	 * The underlying stream is closed first, so all bytes are written before tempFile is renamed
-	 * over originalFile. If the rename fails, the data stays in tempFile.
+	 * over originalFile. If the rename fails, the data stays in tempFile and close throws.
 	 */
 	@Override
 	public void close() throws IOException {
 		super.close();
-		if(tempFile.exists()) {
-			tempFile.renameTo(originalFile);
+		if(tempFile.exists() && !tempFile.renameTo(originalFile)) {
+			throw new IOException("Could not rename " + tempFile + " to " + originalFile);
 		}
 	}
 

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -21,9 +22,9 @@ public class LocalFSSocket extends SocketWrapper {
 	
 	/**
 	 * This method cache is keyed by indexer class name, then by getMethKey. It is static, so every
-	 * LocalFSSocket instance shares it.
+	 * LocalFSSocket instance shares it, from any thread.
 	 */
-	private static HashMap<String,HashMap<Integer,Method>> classNameVsMethodArgs = new HashMap<String,HashMap<Integer,Method>>();
+	private static ConcurrentHashMap<String,HashMap<Integer,Method>> classNameVsMethodArgs = new ConcurrentHashMap<String,HashMap<Integer,Method>>();
 
 	@Override
 	public void connect(String uri, int socketTimeOut) throws IOException {

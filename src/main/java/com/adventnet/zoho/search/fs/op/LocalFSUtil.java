@@ -458,7 +458,7 @@ public class LocalFSUtil
     public static void hideFileForWin(File file) throws FSException {
         
         try {
-            if (os.contains("win") && file.isHidden()) {
+            if (os.contains("win") && !file.isHidden()) {
                 Path path = file.toPath();
                 Files.setAttribute(path, "dos:hidden", true);   
             }
@@ -529,15 +529,15 @@ public class LocalFSUtil
      */
     public static boolean doOperation(Object[] args, String absolutePath, int clientType, FSOperation operation, boolean removePath) throws Exception { 
        
-        // Returns true whenever no exception is thrown, whatever the inner result.
-        doOperation(args, absolutePath, clientType, operation);
+        // Returns the inner result: false when a RENAME fails.
+        boolean result = doOperation(args, absolutePath, clientType, operation);
 
         // On failure the inner call has already removed the path before throwing, so this runs
         // only after success.
         if(removePath) {
             removePathInNewSearcherList(absolutePath, clientType);
         }
-        return true;
+        return result;
     }
     
     /**

@@ -8,8 +8,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A File whose constructors throw when the canonical path does not start with <server
- * home>/LuceneIndex.
+ * A File whose constructors throw when the canonical path is not <server home>/LuceneIndex or a
+ * path inside it.
  */
 public class ZSFile extends File {
     
@@ -50,7 +50,7 @@ public class ZSFile extends File {
             allowedFolder = APPHOME + File.separator + "LuceneIndex";
         }
 
-        if (!canonicalPath.startsWith(allowedFolder)) {
+        if (!canonicalPath.equals(allowedFolder) && !canonicalPath.startsWith(allowedFolder + File.separator)) {
         	LOGGER.log(Level.SEVERE,"Invalid path({0}) given during file Operation", new Object[] {canonicalPath});
             throw new Exception("Invalid path given during file Operation");
         }

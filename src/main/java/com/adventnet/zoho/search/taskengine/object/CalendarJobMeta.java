@@ -12,6 +12,12 @@ public class CalendarJobMeta extends JobMeta {
 
     private int[] daysOfWeek;
 
+    /**
+     * Epoch milliseconds on the day of the first run; stays 0, for the next time of day, until
+     * setExecutionDate is called.
+     */
+    private long executionDate;
+
     public CalendarJobMeta( String threadPoolName, String repetitionName ) {
         super(threadPoolName, repetitionName);
     }
@@ -54,5 +60,13 @@ public class CalendarJobMeta extends JobMeta {
 
     public void setDaysOfWeek( int[] daysOfWeek ) {
         this.daysOfWeek = daysOfWeek;
+    }
+
+    public long getExecutionDate() {
+        return executionDate;
+    }
+
+    public void setExecutionDate( long executionDate ) {
+        this.executionDate = executionDate;
     }
 }

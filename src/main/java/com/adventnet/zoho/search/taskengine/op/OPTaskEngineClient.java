@@ -51,9 +51,10 @@ public class OPTaskEngineClient implements TaskEngineClient{
 	    		
 	    	long scheduleTime = oneTimeJobInfo.getTimeOfExecution();
 	    	Date resultdate = new Date(scheduleTime);
-	    	// Only the time of day of getTimeOfExecution, in the default time zone, is carried
-	    	// over. For example, 14:05:09 gives hours 14, minutes 5 and seconds 9. The date part
-	    	// is not passed on.
+	    	// The time of day of getTimeOfExecution, in the default time zone, is carried over as
+	    	// hours, minutes and seconds, and its day as the execution date. For example, 14:05:09
+	    	// gives hours 14, minutes 5 and seconds 9.
+	    	calendarJobMeta.setExecutionDate(scheduleTime);
 	    	int hours = resultdate.getHours();
 	    	int minutes = resultdate.getMinutes();
 	    	int seconds = resultdate.getSeconds();
@@ -154,6 +155,7 @@ public class OPTaskEngineClient implements TaskEngineClient{
 	    		calRowConf.setScheduleType("NONE");
 	    	
 	    	calRowConf.setExecutionTime(calendarJobMeta.getHours(), calendarJobMeta.getMinutes(), calendarJobMeta.getSeconds());
+	    	calRowConf.setExecutionDate(calendarJobMeta.getExecutionDate());
 	    	
 	    	// Days of week are set only when the array is non-empty. A null array throws here.
 	    	if(calendarJobMeta.getDaysOfWeek().length > 0)

@@ -1266,11 +1266,7 @@ public class LocalFSClient implements FSClient {
                             outputStream.write((path.getFileName().toString() + "=" + size + "\n").getBytes());
                         } catch (Exception ex) {
                             LOGGER.log(Level.SEVERE, "Exception while calculating size for directory: ", path);
-                            try {
-                                outputStream.close();
-                            } catch (Exception e) {
-                                LOGGER.log(Level.SEVERE, "Exception while closing the output stream during update blockSize ", e);
-                            }
+                            // Ends the walk; the try closes the temp file's stream.
                             throw new RuntimeException(ex);
                         }
                     });

@@ -312,9 +312,7 @@ public class LocalFSClient implements FSClient {
             String blockName = LocalFSUtil.getBlockName(blockid);
             fileName = fileName.replace("/", File.separator);
             String fileNameArray[] = this.splitWithFSPattern(fileName);
-            if (!(fileNameArray.length > 1)) {
-
-            } else {
+            if (fileNameArray.length > 1) {
                 for (int i = 0; i < fileNameArray.length - 1; i++) {
                     storeNamePath = LocalFSUtil.concatPath(storeNamePath, fileNameArray[i]);
                 }
@@ -370,9 +368,7 @@ public class LocalFSClient implements FSClient {
             fileName = fileName.replace("/", File.separator);
             String atomicFileName = fileName;
             String[] fileNameArray = splitWithFSPattern(fileName);
-            if (!(fileNameArray.length > 1)) {
-
-            } else {
+            if (fileNameArray.length > 1) {
                 for (int i = 0; i < fileNameArray.length - 1; i++) {
                     storeNamePath = LocalFSUtil.concatPath(storeNamePath, fileNameArray[i]);
                 }
@@ -486,7 +482,7 @@ public class LocalFSClient implements FSClient {
                 int blockNo = 0;
                 bufferedReader = new BufferedReader(new FileReader(file));
                 String line = null;
-                if((line = bufferedReader.readLine()) != null && line != null){
+                if((line = bufferedReader.readLine()) != null){
                     String[] split = line.split("=");
                     // A first line without '=' throws here and ends up as an FSException. No block
                     // is created in that case.
@@ -552,8 +548,7 @@ public class LocalFSClient implements FSClient {
         String copyStoreNamePath = this.storeNamePath;
         srcFileName = srcFileName.replace("/", File.separator);
         String fileNameArray[] = splitWithFSPattern(srcFileName);
-        if (!(fileNameArray.length > 1)) {
-        } else {
+        if (fileNameArray.length > 1) {
             for (int i = 0; i < fileNameArray.length - 1; i++) {
                 srcStoreNamePath = LocalFSUtil.concatPath(srcStoreNamePath, fileNameArray[i]);
             }
@@ -564,8 +559,7 @@ public class LocalFSClient implements FSClient {
 
         destinationPath = destinationPath.replace("/", File.separator);
         fileNameArray = splitWithFSPattern(destinationPath);
-        if (!(fileNameArray.length > 1)) {
-        } else {
+        if (fileNameArray.length > 1) {
             for (int i = 0; i < fileNameArray.length - 1; i++) {
                 copyStoreNamePath = LocalFSUtil.concatPath(copyStoreNamePath, fileNameArray[i]);
             }
@@ -841,8 +835,7 @@ public class LocalFSClient implements FSClient {
         String storeNamePath = this.storeNamePath;
         fileName = fileName.replace("/", File.separator);
         String fileNameArray[] = splitWithFSPattern(fileName);
-        if (!(fileNameArray.length > 1)) {
-        } else {
+        if (fileNameArray.length > 1) {
             for (int i = 0; i < fileNameArray.length - 1; i++) {
                 storeNamePath = LocalFSUtil.concatPath(storeNamePath, fileNameArray[i]);
             }
@@ -1057,8 +1050,7 @@ public class LocalFSClient implements FSClient {
                    // "blk_4".
                    String storeNamePath = "";
                    String[] blockSplit = this.splitWithFSPattern(blockName);
-                   if (!(blockSplit.length > 1)) {
-                   } else {
+                   if (blockSplit.length > 1) {
                        for (int i = 0; i < blockSplit.length - 1; i++) {
                            storeNamePath = LocalFSUtil.concatPath(storeNamePath, blockSplit[i]);
                        }
@@ -1154,8 +1146,7 @@ public class LocalFSClient implements FSClient {
         String storeNamePath = this.storeNamePath;
         srcFile = srcFile.replace("/", File.separator);
         String[] fileNameArray = splitWithFSPattern(srcFile);
-        if (!(fileNameArray.length > 1)) {
-        } else {
+        if (fileNameArray.length > 1) {
             for (int i = 0; i < fileNameArray.length - 1; i++) {
                 storeNamePath = LocalFSUtil.concatPath(storeNamePath, fileNameArray[i]);
             }

@@ -249,7 +249,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class, int.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, seconds);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
 
         long response = 0;
@@ -287,7 +287,7 @@ public class InMemoryCacheClient implements CacheClient {
                     // Strictly greater: a key is removed only after the current time has passed
                     // its deadline, not at the deadline itself.
                     if (System.currentTimeMillis() > expireMap.get(key)) {
-                        Cache cache = cacheInstanceMap.get(poolName);
+                        Cache<BytesRef, Object> cache = cacheInstanceMap.get(poolName);
                         if (cache != null) {
                             cache.remove(key);
                             expireMap.remove(key);
@@ -818,7 +818,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         return llen(key.getBytes(StandardCharsets.UTF_8));
     }
@@ -830,7 +830,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         validateState();
         BytesRef bytesRefKey = new BytesRef(key);
@@ -851,7 +851,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class, long.class, String.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, count, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         return lrem(key.getBytes(StandardCharsets.UTF_8), count, value.getBytes(StandardCharsets.UTF_8));
     }
@@ -863,7 +863,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class, long.class, byte[].class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, count, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         validateState();
         BytesRef bytesRefKey = new BytesRef(key);
@@ -1082,7 +1082,7 @@ public class InMemoryCacheClient implements CacheClient {
             return parentMap.get(field);
         }
         if (field instanceof byte[][]) {
-            java.util.List list = new ArrayList<byte[]>();
+            List<byte[]> list = new ArrayList<byte[]>();
             byte fields[][] = (byte[][]) field;
             for (byte[] bfield : fields) {
                 BytesRef bytesRef = new BytesRef(bfield);
@@ -1326,9 +1326,8 @@ public class InMemoryCacheClient implements CacheClient {
      * even for keys with equal content.
      */
     private void keysIterator(final CloseableIterator<Entry<BytesRef, Object>> iterator, final Pattern pattern, final Set<byte[]> set) {
-        CloseableIterator<Entry<BytesRef, Object>> it = iterator;
-        while (it.hasNext()) {
-            Entry<BytesRef, Object> entry = it.next();
+        while (iterator.hasNext()) {
+            Entry<BytesRef, Object> entry = iterator.next();
             BytesRef bytesRef = entry.key();
             byte[] byteKey = bytesRef.bytes;
             String strKey = new String(byteKey);
@@ -1575,7 +1574,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class, long.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         return incrBy(key.getBytes(), value);
     }
@@ -1587,7 +1586,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class, long.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         BytesRef bytesRef = new BytesRef(key);
         return incrByForNormal(bytesRef, value);
@@ -1633,7 +1632,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class, String.class, long.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, field, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         return hincrBy(key.getBytes(), field.getBytes(), value);
     }
@@ -1645,7 +1644,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class, byte[].class, long.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key, field, value);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         BytesRef bytesRefKey = new BytesRef(key);
         BytesRef bytesRefField = new BytesRef(field);
@@ -1691,7 +1690,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{String.class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         return hlen(key.getBytes());
     }
@@ -1703,7 +1702,7 @@ public class InMemoryCacheClient implements CacheClient {
             int methodKey = SearchGridUtil.getMethodKey(methodName, new Class[]{byte[].class});
             TransactionLog transactionLog = new InMemoryCacheClient.TransactionLog(methodKey, key);
             transactionLogList.add(transactionLog);
-            return 1l;
+            return 1L;
         }
         BytesRef bytesRef = new BytesRef(key);
         return hlen(bytesRef);

@@ -70,15 +70,13 @@ public class CryptoUtilEnDecryptClient implements EnDecryptClient {
     @Override
     public OutputStream getEncryptedOutputStream(String key, OutputStream outputStream) throws Exception {
         Cipher cipher = getEncryptCipher(key);
-        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-        return cipherOutputStream;
+        return new CipherOutputStream(outputStream, cipher);
     }
 
     @Override
     public InputStream getDecryptedInputStream(String key, InputStream inputStream) throws Exception {
         Cipher cipher = getDecryptCipher(key);
-        CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
-        return cipherInputStream;
+        return new CipherInputStream(inputStream, cipher);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class LocalFSClient implements FSClient {
     /** Name of the index directory. */
     protected static final String INDEX_DIRECTORY_NAME = "LuceneIndex";
 
-    private boolean isAtomicWrite = Boolean.FALSE;
+    private boolean isAtomicWrite = false;
 
     private static String appHome = null;
     private int clientType;
@@ -1004,8 +1004,7 @@ public class LocalFSClient implements FSClient {
             }
             String blockName = LatestBlock.getName();
             this.blockId = LocalFSUtil.getBlockId(blockName, this.nameNodeString);
-            BlockInfo latestBlockInfo = LocalFSUtil.getBlockInfo(LatestBlock,LatestBlock,blockName,this.nameNodeString,null,absolutePath,null,this.clientType);
-            return latestBlockInfo;
+            return LocalFSUtil.getBlockInfo(LatestBlock,LatestBlock,blockName,this.nameNodeString,null,absolutePath,null,this.clientType);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while getting block for write", ex);
             throw new FSException("Exception while getting block for write", ex);
@@ -1017,9 +1016,8 @@ public class LocalFSClient implements FSClient {
     public void startAtomicWrite(String initialFileName, int fileCount) throws FSException {
         // Every later write, delete and deleteDirectory on this instance is staged until
         // endAtomicWrite or rollbackAtomicWrite.
-        this.isAtomicWrite = Boolean.TRUE;
-        UUID uid = UUID.randomUUID();
-        atomicId = uid+"";
+        this.isAtomicWrite = true;
+        atomicId = UUID.randomUUID().toString();
     }
     
     /**{@inheritDoc} */
@@ -1030,7 +1028,7 @@ public class LocalFSClient implements FSClient {
         try {           
            // The flag is cleared before the log is replayed so that the delete and deletedirectory
            // entries below run for real instead of being appended to the same log again.
-           this.isAtomicWrite = Boolean.FALSE;
+           this.isAtomicWrite = false;
            String atomicLogPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"log", "log.txt");
            File file = new ZSFile(atomicLogPath);
            bufferedReader = new BufferedReader(new FileReader(file));
@@ -1113,7 +1111,7 @@ public class LocalFSClient implements FSClient {
     @Override
     public void rollbackAtomicWrite() throws FSException{
         try{
-            this.isAtomicWrite = Boolean.FALSE;
+            this.isAtomicWrite = false;
             deleteAtomicFolder(); 
         } catch(Exception e){
             LOGGER.log(Level.SEVERE, "Exception while deleting the atomic folder during rollbackAtomicWrite", e);
@@ -1197,7 +1195,7 @@ public class LocalFSClient implements FSClient {
         try{
             // Deletes every blk_* directory found at any depth under the store. Non-block
             // directories remain.
-            List<BlockInfo> blockList = getBlockList(Boolean.TRUE);
+            List<BlockInfo> blockList = getBlockList(true);
             for(BlockInfo blockInfo : blockList){
                 String blockPath = blockInfo.getAbsolutePath();
                 // blockPath starts with a separator, as produced by getBlockList.

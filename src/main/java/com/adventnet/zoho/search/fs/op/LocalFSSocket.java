@@ -63,9 +63,7 @@ public class LocalFSSocket extends SocketWrapper {
 			}
 			// Any other wrapped cause, except UncheckedIOException, returns this fixed Long
 			// instead of propagating.
-			return new Long(-889528039L);
-		} catch(Exception e) {
-			throw e;
+			return Long.valueOf(-889528039L);
 		}
 	}
 
@@ -92,9 +90,7 @@ public class LocalFSSocket extends SocketWrapper {
 				throw e;
 			}
 			return statusJSON;
-		}  catch(Exception e) {
-			throw e;
-		} 
+		}
 	}
 	
 	private Object getResponse(BlockInfo blockInfo, int attemptCount,
@@ -109,7 +105,7 @@ public class LocalFSSocket extends SocketWrapper {
 			String blockPath = blockInfo.getAbsolutePath();
 			// A path that already contains blk_ is used as is. Otherwise the block name for
 			// chunkId is appended.
-			if((blockPath.contains("blk_"))==false) {
+			if(!blockPath.contains("blk_")) {
 				String blkName = LocalFSUtil.getBlockName(chunkId);
 				blockPath = blockPath + File.separator + blkName;
 			}
@@ -167,11 +163,9 @@ public class LocalFSSocket extends SocketWrapper {
 	    		 respJSON.put("STATUS", "SUCCESS");
 	    		 return respJSON;
 	    	 } else if(response instanceof String) {
-	    		 return (String)response;
+	    		 return response;
 	    	 }
 	    	 return toReturn;
-		}  catch(Exception e) {
-			throw e;
 		} finally {
 			LocalFSUtil.threadLocal.remove();
 		}

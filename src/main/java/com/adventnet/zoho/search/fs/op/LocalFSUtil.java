@@ -195,8 +195,8 @@ public class LocalFSUtil
 			blockInfo.setPath(convertIntoForwardSlashPath(path));
 			blockInfo.setFileName(convertIntoForwardSlashPath(fileName));
 		}
-		catch (Exception Ex) {
-			throw new FSException("Exception while getting a created time for blockInfo", Ex);
+		catch (Exception ex) {
+			throw new FSException("Exception while getting a created time for blockInfo", ex);
 		}
 		return blockInfo;
 	}
@@ -356,9 +356,7 @@ public class LocalFSUtil
     
     public static String getAbsolutePath(String indexDir, String basePath) {
         
-        String appendedDir = null;
-        
-        return getAbsolutePath(indexDir, basePath, appendedDir,appendedDir);
+        return getAbsolutePath(indexDir, basePath, null, null);
     }
     
     /**
@@ -491,7 +489,7 @@ public class LocalFSUtil
                         
                         if(files.length == 1) {
                             
-                            (files[0]).delete();
+                            files[0].delete();
                         }
                         dir.delete();
                     }

@@ -6,17 +6,17 @@ public class LocalClientTypeManager implements FSClientTypeManager {
 
 	@Override
 	public int getMainDFSClient() {
-		return 2;
+		return LocalFSClient.MAIN_DFS_CLIENT;
 	}
 
 	@Override
 	public int getRemoteDFSClient() {
-		return 3;
+		return LocalFSClient.REMOTE_DFS_CLIENT;
 	}
 
 	@Override
 	public int getCommonDFSClient(String serviceName) throws Exception {
-		return 1;
+		return LocalFSClient.COMMON_DFS_CLIENT;
 	}
 
 	/**
@@ -25,10 +25,10 @@ public class LocalClientTypeManager implements FSClientTypeManager {
 	 */
 	@Override
 	public String getDFSGridName(String serviceName,String storeName,int clientType,boolean createFlag) throws Exception {
-		if(clientType == 2) {
+		if(clientType == LocalFSClient.MAIN_DFS_CLIENT) {
 			return "NN_Search:";
 		}
-		else if(clientType == 3) {
+		else if(clientType == LocalFSClient.REMOTE_DFS_CLIENT) {
 			return "NNRSB1:";
 		}
 		

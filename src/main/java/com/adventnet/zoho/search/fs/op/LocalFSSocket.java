@@ -111,15 +111,15 @@ public class LocalFSSocket extends SocketWrapper {
 			}
 			blockPath = LocalFSUtil.concatPath(dataDir, blockPath);
 			blockPath = LocalFSUtil.convertIntoForwardSlashPath(blockPath);
-			int ds = 1;
+			int currentClient = LocalFSClient.COMMON_DFS_CLIENT;
 			String[] locs = blockInfo.getLocations();
-			// ds defaults to 1. Otherwise it is the text after the first colon of the first
-			// location, for example "node1:3" gives 3. A location with no colon, or a non-numeric
-			// part after it, throws.
+			// currentClient defaults to the common client. Otherwise it is the text after the first
+			// colon of the first location, for example "node1:3" gives 3. A location with no colon,
+			// or a non-numeric part after it, throws.
 			if(locs != null && locs.length > 0) {
-				ds = Integer.parseInt(locs[0].split(":")[1]);
+				currentClient = Integer.parseInt(locs[0].split(":")[1]);
 			}
-			PathInfo threadLocalInfo = new PathInfo(blockPath, ds, chunkId);
+			PathInfo threadLocalInfo = new PathInfo(blockPath, currentClient, chunkId);
 			LocalFSUtil.threadLocal.set(threadLocalInfo);
 			// Known handler class names are mapped to their local implementation classes. Any name
 			// not listed is loaded exactly as given.

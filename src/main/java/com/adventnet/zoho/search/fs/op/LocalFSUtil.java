@@ -80,16 +80,16 @@ public class LocalFSUtil
     public static String getNameNodeString(int clientType)throws Exception
     {
         String nextNameNode = null;
-        if (clientType == 1) {
+        if (clientType == LocalFSClient.COMMON_DFS_CLIENT) {
             nextNameNode = "NN1:";
         }
-        else if (clientType == 2) {
+        else if (clientType == LocalFSClient.MAIN_DFS_CLIENT) {
             nextNameNode = "NN_Search:";
         }
-        else if (clientType == 3) {
+        else if (clientType == LocalFSClient.REMOTE_DFS_CLIENT) {
             nextNameNode = "NNRSB1:";
         }
-        else if (clientType == 4) {
+        else if (clientType == LocalFSClient.REMOTE2_DFS_CLIENT) {
             nextNameNode = "NNG:";
         }
         else {
@@ -106,16 +106,16 @@ public class LocalFSUtil
     	int clientType;
     	
     	if(blockId.startsWith("NN1")) {
-    		clientType = 1;
+    		clientType = LocalFSClient.COMMON_DFS_CLIENT;
     	
     	}else if(blockId.startsWith("NN_Search")) {
-    		clientType = 2;
+    		clientType = LocalFSClient.MAIN_DFS_CLIENT;
     		
     	}else if(blockId.startsWith("NNRSB1")) {
-    		clientType = 3;
+    		clientType = LocalFSClient.REMOTE_DFS_CLIENT;
     		
     	}else if(blockId.startsWith("NNG")) {
-    		clientType = 4;
+    		clientType = LocalFSClient.REMOTE2_DFS_CLIENT;
     		
     	}else {
     		throw new FSException("Unknown blockid");
@@ -132,16 +132,16 @@ public class LocalFSUtil
     	int clientType;
     	
     	if(blockId.startsWith("NN1:")) {
-    		clientType = 1;
+    		clientType = LocalFSClient.COMMON_DFS_CLIENT;
     	
     	}else if(blockId.startsWith("NN_Search:")) {
-    		clientType = 2;
+    		clientType = LocalFSClient.MAIN_DFS_CLIENT;
     		
     	}else if(blockId.startsWith("NNRSB1:")) {
-    		clientType = 3;
+    		clientType = LocalFSClient.REMOTE_DFS_CLIENT;
     		
     	}else if(blockId.startsWith("NNG:")) {
-    		clientType = 4;
+    		clientType = LocalFSClient.REMOTE2_DFS_CLIENT;
     		
     	}else {
     		throw new FSException("Unknown blockid");

@@ -72,9 +72,9 @@ public class ComponentProperties {
 		for(int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				Element elements = (Element) node;
-				String type = elements.getElementsByTagName("type").item(0).getTextContent();
-				String implClassName = elements.getElementsByTagName("implClass").item(0).getTextContent();
+				Element element = (Element) node;
+				String type = element.getElementsByTagName("type").item(0).getTextContent();
+				String implClassName = element.getElementsByTagName("implClass").item(0).getTextContent();
 				ComponentType componentType = ComponentType.componentNameVsTypeMap.get(type);
 				if (componentType != null && COMPONENT_ALLOWED_CLASSES.contains(implClassName)) {
 					componentVsImplMap.put(componentType, implClassName);

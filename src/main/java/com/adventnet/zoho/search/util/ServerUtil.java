@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class ServerUtil {
-	  private static String serviceHomeURL = null;
+	  private static String serverHomeURL = null;
 	  private static final Logger LOGGER = Logger.getLogger(ServerUtil.class.getName());
 
 	  static {
@@ -30,9 +30,9 @@ public class ServerUtil {
 	      Path serverHomePath = confClassPathAsPath.getParent();
 	      // Decodes escapes such as %20 left in the raw path.
 	      String decodedServerHome = URLDecoder.decode(serverHomePath.toString(), "UTF-8");
-	      serviceHomeURL = decodedServerHome + File.separator + ".." + File.separator; // No I18N
+	      serverHomeURL = decodedServerHome + File.separator + ".." + File.separator; // No I18N
 	      // Canonicalizing resolves the "..": a jar at /opt/srv/lib/x.jar gives /opt/srv.
-	      serviceHomeURL = new File(serviceHomeURL).getCanonicalPath();
+	      serverHomeURL = new File(serverHomeURL).getCanonicalPath();
 	    } catch (Exception e) {
 	      LOGGER.log(Level.SEVERE, "Exception while processing to get server home path {0}", e); // No I18N
 	      // Rethrowing makes class initialization fail, so the class cannot be used afterwards.
@@ -41,6 +41,6 @@ public class ServerUtil {
 	  }
 
 	  public static String getServerHomeURL() {
-	    return serviceHomeURL;
+	    return serverHomeURL;
 	  }
 	}

@@ -375,14 +375,14 @@ public class LocalFSClient implements FSClient {
                 fileName = fileNameArray[fileNameArray.length - 1];
             }
             String fullPath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath);
-            File fullN = new ZSFile(fullPath);
+            File folder = new ZSFile(fullPath);
 
             // The existing copy may sit in an older blk_ directory while the new one goes into the
             // latest block. Removing it first keeps the name from existing in two blocks. findFile
             // returns only the first match. In an atomic write the removal is staged like a delete,
             // with the path below this.storeNamePath, so a rollback keeps the live copy.
             if (isOverWrite) {
-                File file = findFile(fullN, fileName);
+                File file = findFile(folder, fileName);
                 if (file != null && file.exists() && this.isAtomicWrite) {
                     this.deleteDirectory(storeNamePath.substring(this.storeNamePath.length()) + File.separator + file.getParentFile().getName() + File.separator + fileName, dr, false);
                 } else if (file != null && file.exists()) {
@@ -392,54 +392,54 @@ public class LocalFSClient implements FSClient {
                 }
             }
 
-            if (!fullN.exists()) {
-                fullN.mkdirs();
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             // A new block is started when there is none, or when the latest one already exceeds
             // DFS_DEFAULT_BLOCK_SIZE bytes.
-            File preN = LocalFSUtil.getLatestBlock(fullPath);
-            if (preN == null || LocalFSUtil.getSizeOfDirectory(preN, this.clientType) > Long.parseLong(AppResourcesProperties.getProperty("DFS_DEFAULT_BLOCK_SIZE", "5368709120"))) {
-                preN = createNewBlock(fullPath);
+            File latestBlock = LocalFSUtil.getLatestBlock(fullPath);
+            if (latestBlock == null || LocalFSUtil.getSizeOfDirectory(latestBlock, this.clientType) > Long.parseLong(AppResourcesProperties.getProperty("DFS_DEFAULT_BLOCK_SIZE", "5368709120"))) {
+                latestBlock = createNewBlock(fullPath);
             }
 
-            File display;
-            String preName = preN.getName();
+            File targetFile;
+            String blockName = latestBlock.getName();
             // Recorded so that getBlockId() and abandonFileWrite(fileName) refer to the block this
             // write went into.
-            this.blockId = LocalFSUtil.getBlockId(preName, this.nameNodeString);
+            this.blockId = LocalFSUtil.getBlockId(blockName, this.nameNodeString);
             if (!this.isAtomicWrite) {
                 //Normal write flows
-                String absolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, preName, fileName);
-                display = new ZSFile(absolutePath);
+                String absolutePath = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockName, fileName);
+                targetFile = new ZSFile(absolutePath);
                 // When the target already exists, bytes go to a hidden ".zs_<name>" file in the
                 // same block, and both files are handed to LocalFSOutputStream. With gzip, closing
                 // the GZIPOutputStream also closes that inner stream.
-                if (display.exists()) {
-                    File file = new ZSFile(preN.getCanonicalPath() + File.separator + ".zs_" + display.getName());
+                if (targetFile.exists()) {
+                    File file = new ZSFile(latestBlock.getCanonicalPath() + File.separator + ".zs_" + targetFile.getName());
                     LocalFSUtil.isExistsOrCreateNewFile(file);
                     LocalFSUtil.hideFileForWin(file);
                     if (isGzip) {
-                        return new GZIPOutputStream(new LocalFSOutputStream(display, file, new FileOutputStream(file)));
+                        return new GZIPOutputStream(new LocalFSOutputStream(targetFile, file, new FileOutputStream(file)));
                     }
-                    return new LocalFSOutputStream(display, file, new FileOutputStream(file));
+                    return new LocalFSOutputStream(targetFile, file, new FileOutputStream(file));
                 }
             }else{
                 //Atomic write flow: staged and logged under this.storeNamePath, which endAtomicWrite
                 // and deleteAtomicFolder read, keeping the name's subfolders below the data folder.
                 String atomicDataPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"data", atomicFileName);
                 String atomicLogPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, File.separator+"."+atomicId+File.separator+"log", "log.txt");
-                display = new ZSFile(atomicDataPath);
-                LocalFSUtil.isExistsOrCreateNewFile(display); 
+                targetFile = new ZSFile(atomicDataPath);
+                LocalFSUtil.isExistsOrCreateNewFile(targetFile); 
                 File file = new ZSFile(atomicLogPath);
                 LocalFSUtil.isExistsOrCreateNewFile(file);
                 LocalFSUtil.hideFileForWin(file.getParentFile().getParentFile());
-                preName = storeNamePath+File.separator+preName;
-                Files.write(file.toPath(), ("write"+"|"+atomicFileName+"|"+preName+"\n").getBytes(), StandardOpenOption.APPEND);
+                blockName = storeNamePath+File.separator+blockName;
+                Files.write(file.toPath(), ("write"+"|"+atomicFileName+"|"+blockName+"\n").getBytes(), StandardOpenOption.APPEND);
             }
             if (isGzip) {
-                return new GZIPOutputStream(new FileOutputStream(display));
+                return new GZIPOutputStream(new FileOutputStream(targetFile));
             }
-            return new FileOutputStream(display);
+            return new FileOutputStream(targetFile);
 
         } catch (Exception ex) {
             // Any failure during an atomic write removes the whole .<atomicId> folder, which
@@ -528,10 +528,10 @@ public class LocalFSClient implements FSClient {
             File[] files = baseDirectory.listFiles();
             for (File file : files) {
                 if (file.getName().startsWith("blk_")) {
-                    String absoultePath = file.getCanonicalPath() + File.separator + fileName;
-                    File display = new ZSFile(absoultePath);
-                    if (display.exists()) {
-                        return display;
+                    String absolutePath = file.getCanonicalPath() + File.separator + fileName;
+                    File foundFile = new ZSFile(absolutePath);
+                    if (foundFile.exists()) {
+                        return foundFile;
                     }
                 }
             }
@@ -802,9 +802,9 @@ public class LocalFSClient implements FSClient {
        try {
             indexPath = indexPath.replace("/", File.separator);
             String fullPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath, indexPath, null);
-            File fullN = new ZSFile(fullPath);
-            if (!fullN.exists()) {
-                fullN.mkdirs();
+            File folder = new ZSFile(fullPath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             File lastCreatedFile = LocalFSUtil.getLatestBlock(fullPath);
             if (lastCreatedFile == null){
@@ -992,19 +992,19 @@ public class LocalFSClient implements FSClient {
                 fileName = "";
             }
             String fullPath = LocalFSUtil.getAbsolutePath(this.dataDir, this.storeNamePath,fileName,null);
-            File fullN = new ZSFile(fullPath);
-            if (!fullN.exists()) {
-                fullN.mkdirs();
+            File folder = new ZSFile(fullPath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            File LatestBlock = LocalFSUtil.getLatestBlock(fullPath);
+            File latestBlock = LocalFSUtil.getLatestBlock(fullPath);
             // Unlike write(), a new block is made only when none exists; size is not considered
             // here.
-            if (LatestBlock == null) {
-                LatestBlock = createNewBlock(fullPath);
+            if (latestBlock == null) {
+                latestBlock = createNewBlock(fullPath);
             }
-            String blockName = LatestBlock.getName();
+            String blockName = latestBlock.getName();
             this.blockId = LocalFSUtil.getBlockId(blockName, this.nameNodeString);
-            return LocalFSUtil.getBlockInfo(LatestBlock,LatestBlock,blockName,this.nameNodeString,null,absolutePath,null,this.clientType);
+            return LocalFSUtil.getBlockInfo(latestBlock,latestBlock,blockName,this.nameNodeString,null,absolutePath,null,this.clientType);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while getting block for write", ex);
             throw new FSException("Exception while getting block for write", ex);
@@ -1173,10 +1173,10 @@ public class LocalFSClient implements FSClient {
             this.checkAndSetPathByBlock(blockId);
             String blockName = LocalFSUtil.getBlockName(blockId);
             String path = LocalFSUtil.getAbsolutePath(this.dataDir, storeNamePath, blockName, "");
-            List<String> getFiles = getFiles(path, "");
+            List<String> blockFiles = getFiles(path, "");
             this.delete(files, blockId,true);
-            getFiles = getFiles(path, "");            
-            if (getFiles != null && getFiles.isEmpty()) {
+            blockFiles = getFiles(path, "");            
+            if (blockFiles != null && blockFiles.isEmpty()) {
                 FileHandler fileHandler = new NIOHandler();
                 fileHandler.delete(Paths.get(path));
             }

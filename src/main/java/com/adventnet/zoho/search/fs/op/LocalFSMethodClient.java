@@ -22,7 +22,7 @@ public class LocalFSMethodClient implements FSMethodClient {
 	}
 
 	@Override
-	public LocationInfo[] getLocationInfoForGridName(String ip)	throws FSException {
+	public LocationInfo[] getLocationInfoForGridName(String gridName)	throws FSException {
 		return new LocationInfo[0];
 	}
 

@@ -25,9 +25,9 @@ public interface TaskEngineClient {
     /**
      * This method is to add repetetive scheduler job
      *
-     * @param line RepetitiveJobInfo object
+     * @param repetitiveJobInfo RepetitiveJobInfo object
      */
-    void addRepetitiveJob(RepetitiveJobInfo line) throws Exception;
+    void addRepetitiveJob(RepetitiveJobInfo repetitiveJobInfo) throws Exception;
 
     /**
      * This method is to stop or start the scheduler job using the adminstatus. If

@@ -18,8 +18,8 @@ public class PeriodicJobMeta extends JobMeta {
     /**
      * The first argument is stored as JobMeta's thread pool name.
      */
-    public PeriodicJobMeta( String jobClass, String repetitionName ) {
-        super(jobClass, repetitionName);
+    public PeriodicJobMeta( String threadPoolName, String repetitionName ) {
+        super(threadPoolName, repetitionName);
     }
 
     public String getUnitOfTime() {

@@ -40,8 +40,8 @@ public class RepetitiveJobInfo extends JobInfo {
         return reschedulePolicy;
     }
 
-    public void setReschedulePolicy(TaskEngineENUM.ReschedulePolicy taskEngineConstants) {
-        this.reschedulePolicy = taskEngineConstants;
+    public void setReschedulePolicy(TaskEngineENUM.ReschedulePolicy reschedulePolicy) {
+        this.reschedulePolicy = reschedulePolicy;
     }
 
     public JobMeta getJobMeta() {
